@@ -1,0 +1,10 @@
+package com.ralritro.engine.game
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class GameCreationReason {
+    COMMAND,
+    QUEUE,
+    TOURNAMENT
+}

@@ -1,0 +1,3 @@
+package com.ralritro.engine.progression
+
+interface ProgressKey
