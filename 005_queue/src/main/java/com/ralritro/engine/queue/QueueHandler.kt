@@ -48,9 +48,9 @@ abstract class QueueHandler<T : QueueConfig>(
         // pick a new quick play config every 60 ticks
         if (currentTick - lastQuickPlayShuffleTick >= 60) {
             lastQuickPlayShuffleTick = currentTick
-            quickPlayConfig = selectQuickPlayConfig(availableQuickPlayConfigs)
+            quickPlayConfig = selectQuickPlayConfig(availableQuickPlayConfigs.ifEmpty { registry })
             availableQuickPlayConfigs.remove(quickPlayConfig)
-            if (availableQuickPlayConfigs.size == 1) { // refill
+            if (availableQuickPlayConfigs.size <= 1) { // refill
                 availableQuickPlayConfigs.addAll(registry)
                 availableQuickPlayConfigs.remove(quickPlayConfig)
             }

@@ -7,13 +7,13 @@ class ScheduledMatch<T : QueueConfig>(
      * The match configuration settings.
      */
     val config: T,
-    val playerMap: Map<Player, QueuedPlayer>,
+    val playerMap: MutableMap<Player, QueuedPlayer>,
     /**
      * The tick at which the match is expected to begin.
      */
     var readyAtTick: Long
 ) {
-    fun getPlayers(): Set<Player> {
+    val players: Set<Player> get() {
         return playerMap.keys
     }
 

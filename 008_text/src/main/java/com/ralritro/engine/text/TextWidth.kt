@@ -42,6 +42,9 @@ object TextWidth {
         return calculateWidth(component, style)
     }
 
+    @JvmName("widthOf")
+    fun width(component: ComponentLike): Double = component.width()
+
     /**
      * Recursively get the width of a component
      */
@@ -54,14 +57,14 @@ object TextWidth {
                 val characters = component.content();
                 val key = style.font()
 
-                if (key == null) {
+                (if (key == null) {
                     characters.sumOf { DEFAULT_FONT_WIDTHS[it] ?: 0 }
                 } else if (key == NegativeSpaceFontProvider.key) {
                     characters.sumOf(NegativeSpaceFontProvider::widthOf)
                 } else {
                     logger.warn("Unknown font key: $key — returning 0 width")
                     0
-                }.toDouble()
+                }).toDouble()
             }
             is ObjectComponent -> {
                 when (val contents = component.contents()) {

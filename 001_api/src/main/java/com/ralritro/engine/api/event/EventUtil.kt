@@ -22,25 +22,25 @@ object EventUtil {
     }
 
     @OptIn(ExperimentalStdlibApi::class)
-    inline fun <T : Event, E : T> EventNode<T>.addListener(clazz: KClass<E>, crossinline consumer: E.() -> Unit) {
+    inline fun <T : Event, E : T> EventNode<T>.addListener(clazz: KClass<E>, crossinline consumer: (E) -> Unit) {
         addListener(clazz.java) { consumer(it) }
     }
 
     fun <T : Event, E : T> EventNode<T>.alwaysCancel(clazz: KClass<E>) =
-        addListener(clazz) { (this as? CancellableEvent)?.isCancelled = true }
+        addListener(clazz) { (it as? CancellableEvent)?.isCancelled = true }
 
-    fun <T : Event, E : T> EventNode<T>.cancelIf(clazz: KClass<E>, consumer: E.() -> Boolean) {
+    fun <T : Event, E : T> EventNode<T>.cancelIf(clazz: KClass<E>, consumer: (E) -> Boolean) {
         addListener(clazz) {
-            if (this is CancellableEvent && consumer(this)) {
-                this.isCancelled = true
+            if (it is CancellableEvent && consumer(it)) {
+                it.isCancelled = true
             }
         }
     }
 
     fun <T : Event, E : T> EventNode<T>.replace(clazz: KClass<E>, consumer: E.() -> Unit) {
         addListener(clazz) {
-            consumer(this)
-            (this as? CancellableEvent)?.isCancelled = true
+            consumer(it)
+            (it as? CancellableEvent)?.isCancelled = true
         }
     }
 

@@ -41,8 +41,8 @@ class PlayerTagInitEvent(
             val events = MinecraftServer.getGlobalEventHandler()
 
             events.addListener(AsyncPlayerConfigurationEvent::class) {
-                if (isFirstConfig) {
-                    val player = player
+                if (it.isFirstConfig) {
+                    val player = it.player
                     val initEvent = PlayerTagInitEvent(player)
 
                     EventDispatcher.call(initEvent)

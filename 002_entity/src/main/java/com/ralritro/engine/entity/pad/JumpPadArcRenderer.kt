@@ -6,6 +6,7 @@ import net.minestom.server.coordinate.Pos
 import net.minestom.server.coordinate.Vec
 import net.minestom.server.entity.GameMode
 import net.minestom.server.entity.Player
+import net.minestom.server.network.packet.server.SendablePacket
 import net.minestom.server.network.packet.server.play.ParticlePacket
 import net.minestom.server.particle.Particle
 
@@ -91,7 +92,7 @@ class JumpPadArcRenderer(
      */
     private fun canShowArc(player: Player, entity: JumpPadEntity): Boolean {
         if (player.gameMode == GameMode.SPECTATOR) return false
-        if (PlayerJumpPadTracker.isJumpPadding(player)) return false
+        if (with(PlayerJumpPadTracker) { player.isJumpPadding() }) return false
         if (!showArcPredicate(player)) return false
 
         // Distance check against the launch range
@@ -220,7 +221,7 @@ class JumpPadArcRenderer(
      * `(padAliveTicks - arcStartTick) / 2 * PULSE_SPEED`.
      */
     private fun showTrajectoryParticles(viewer: Player, playerArcs: List<ArcState>, entity: JumpPadEntity) {
-        val packets = mutableListOf<ParticlePacket>()
+        val packets = mutableListOf<SendablePacket>()
 
         for (arcState in playerArcs) {
             // Elapsed half-rate ticks since this arc was created

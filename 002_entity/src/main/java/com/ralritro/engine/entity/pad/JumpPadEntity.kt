@@ -134,7 +134,7 @@ class JumpPadEntity(
                 )
             )
         } else { // Use server-authoritative
-            entity.velocity = vel.mul(ServerFlag.SERVER_TICKS_PER_SECOND)
+            entity.velocity = vel.mul(ServerFlag.SERVER_TICKS_PER_SECOND.toDouble())
         }
     }
 

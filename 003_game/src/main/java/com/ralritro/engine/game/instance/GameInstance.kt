@@ -1,6 +1,7 @@
 package com.ralritro.engine.game.instance
 
-import com.ralritro.engine.api.event.EventUtil
+import com.ralritro.engine.api.event.EventUtil.addListener
+import com.ralritro.engine.api.event.EventUtil.registerChild
 import com.ralritro.engine.game.GameCreationReason
 import com.ralritro.engine.game.GameRemovalReason
 import com.ralritro.engine.game.config.GameConfig
@@ -10,9 +11,12 @@ import com.ralritro.engine.game.handler.SpectatorHandler
 import com.ralritro.engine.game.state.driver.ScheduleStateHandler
 import com.ralritro.engine.team.TeamHandler
 import kotlinx.coroutines.runBlocking
+import net.minestom.server.MinecraftServer
 import net.minestom.server.coordinate.Pos
 import net.minestom.server.entity.Player
 import net.minestom.server.event.EventNode
+import net.minestom.server.event.instance.RemoveEntityFromInstanceEvent
+import net.minestom.server.event.player.PlayerSpawnEvent
 import net.minestom.server.event.trait.InstanceEvent
 import net.minestom.server.instance.InstanceContainer
 import net.minestom.server.instance.LightingChunk
@@ -66,15 +70,15 @@ abstract class GameInstance<
         eventNode().apply {
             // You're setting up the instance, now I'm setting up the dude within the instance
             // Congratulations, this is the fabled "Inception"
-            EventUtil.registerChild(this, "game", 1, ::initializeInternalEvents)
+            registerChild("game", 1, ::initializeInternalEvents)
 
-            EventUtil.registerChild(this, "spectators", 2, spectatorHandler::initializeEvents)
+            registerChild("spectators", 2, spectatorHandler::initializeEvents)
 
             teamHandler?.let {
-                EventUtil.registerChild(this, "teams", 2, it::initializeEvents)
+                registerChild("teams", 2, it::initializeEvents)
             }
 
-            EventUtil.registerChild(this, "instance", 3, ::initializeEvents)
+            registerChild("instance", 3, ::initializeEvents)
         }
 
         killFeedHandler.show(this)
@@ -85,13 +89,18 @@ abstract class GameInstance<
     }
 
     open fun configureContainer() {
-        chunkSupplier = ::LightingChunk
+        setChunkSupplier(::LightingChunk)
         timeRate = 0 // Ensure time is stopped
     }
 
     abstract suspend fun initializeWorld()
 
-    private fun initializeInternalEvents(events: EventNode<InstanceEvent>) {}
+    private fun initializeInternalEvents(events: EventNode<InstanceEvent>) {
+        events.addListener(PlayerSpawnEvent::class) { event -> sidebars.forEach { it.addViewer(event.player) } }
+        events.addListener(RemoveEntityFromInstanceEvent::class) { event ->
+            (event.entity as? Player)?.let { player -> sidebars.forEach { it.removeViewer(player) } }
+        }
+    }
 
     abstract fun initializeEvents(events: EventNode<InstanceEvent>)
 
@@ -137,6 +146,17 @@ abstract class GameInstance<
 
     suspend fun start() {
         initialized = true
+    }
+
+    /**
+     * Registers this game with the server and starts it: the world is set up, the participants teleported in, and ticking begins.
+     */
+    suspend fun startGame() {
+        MinecraftServer.getInstanceManager().registerInstance(this)
+        configureContainer()
+        initializeInternal()
+        teleportPlayersIn()
+        start()
     }
 
     suspend fun teleportPlayersIn() {

@@ -123,7 +123,7 @@ object Components {
 
     fun createScreenBackground(sprite: Component, indent: Int, vararg overlays: Component): Component {
         return text {
-            appendTransient(-indent, sprite)
+            appendTransient(-indent, Overlays.overlayCenteredSingleBackground(sprite, *overlays))
         }
     }
 
@@ -138,8 +138,6 @@ object Components {
                 appendSpace(1.0)
                 append(iconComponent)
             }
-            hoverEvent(HoverEvent.showText(Component.text(url.removePrefix("https://"))))
-            clickEvent(ClickEvent.openUrl(url))
-        }
+        }.hoverEvent(HoverEvent.showText(Component.text(url.removePrefix("https://")))).clickEvent(ClickEvent.openUrl(url))
     }
 }

@@ -1,6 +1,6 @@
 package com.ralritro.engine.ui.bossbar
 
-import com.ralritro.engine.api.event.EventUtil
+import com.ralritro.engine.api.event.EventUtil.addListener
 import net.kyori.adventure.audience.Audience
 import net.kyori.adventure.bossbar.BossBar
 import net.kyori.adventure.text.Component
@@ -15,11 +15,11 @@ class PerPlayerBossBar : HandledBossBar() {
     private val bars: MutableMap<UUID, BossBar> = mutableMapOf()
 
     fun initializeEvents(events: EventNode<InstanceEvent>) {
-        EventUtil.addListener(events, PlayerSpawnEvent::class) { event ->
+        events.addListener(PlayerSpawnEvent::class) { event ->
             show(event.player)
         }
 
-        EventUtil.addListener(events, PlayerDisconnectEvent::class) { event ->
+        events.addListener(PlayerDisconnectEvent::class) { event ->
             hide(event.player)
         }
     }

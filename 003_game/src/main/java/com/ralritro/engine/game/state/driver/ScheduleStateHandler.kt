@@ -71,6 +71,7 @@ class ScheduleStateHandler<T : GameInstance<*, T>>(instance: T) : StateDriver<T>
         // Check if we have a skip to bookmark override
         val bookmark = context.skipToBookmark
         if(bookmark != null) {
+            context.skipToBookmark = null
             skipToBookmark(bookmark)
             return true
         }

@@ -46,7 +46,7 @@ abstract class StateDriver<T : GameInstance<*, T>>(val instance: T) {
     fun progress(pendingState: PendingState<T>) {
         // Create a new state based on the pending state.
         val newState = pendingState.supplier()
-        val previousContext = StateContext(duration)
+        val previousContext = context
 
         // Call onEnd on the current state.
         currentState?.onEnd(previousContext, instance, newState)
@@ -103,7 +103,7 @@ abstract class StateDriver<T : GameInstance<*, T>>(val instance: T) {
     private fun logTransition(state: State<T>, pendingState: PendingState<T>) {
         val name = state.name
         when {
-            state is DeferredState -> {
+            state is DeferredState<*, *> -> {
                 logger.info("$name, for variable duration")
             }
             pendingState.duration == null -> {
@@ -116,7 +116,7 @@ abstract class StateDriver<T : GameInstance<*, T>>(val instance: T) {
     }
 
     //region Utilities
-    fun isWithinActiveDeferred(): Boolean = currentState is DeferredState && !(currentState as DeferredState<T>).isActive
+    fun isWithinActiveDeferred(): Boolean = currentState is DeferredState<*, *> && !(currentState as DeferredState<*, *>).isActive()
     internal fun clearState() {
         currentState = null
     }

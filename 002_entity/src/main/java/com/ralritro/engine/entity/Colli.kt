@@ -1,0 +1,6 @@
+package com.ralritro.engine.entity
+
+/**
+ * An entity that reacts to the entities colliding with it.
+ */
+interface Colli
