@@ -24,7 +24,6 @@ import net.minestom.server.network.player.PlayerConnection
  */
 object TestServer {
     init {
-        System.setProperty("minestom.inside-test", "true")
         MinecraftServer.init()
         MinecraftServer.process().dispatcher().start()
     }

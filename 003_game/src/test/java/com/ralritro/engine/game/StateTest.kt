@@ -1,0 +1,94 @@
+package com.ralritro.engine.game
+
+import com.ralritro.engine.api.TestServer
+import com.ralritro.engine.game.state.DeferredState
+import com.ralritro.engine.game.state.PendingState
+import com.ralritro.engine.game.state.ProgressionResult
+import com.ralritro.engine.game.state.State
+import com.ralritro.engine.game.state.StateContext
+import java.time.Duration
+import kotlin.test.assertEquals
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+
+class StateTest {
+    init {
+        TestServer.tick(0)
+    }
+
+    private val game = TestGame()
+    private val driver = game.stateDriver
+
+    private fun tick(times: Int) = repeat(times) { driver.tick() }
+
+    @Test
+    fun `states run in order for their durations`() {
+        driver.add(step("first", ticks = 3))
+        driver.add(step("second", ticks = 1))
+        tick(4)
+        assertEquals(listOf("start first"), game.log)
+        tick(1)
+        assertEquals(listOf("start first", "end first", "start second"), game.log)
+        tick(3)
+        assertEquals(true, driver.isEmpty())
+    }
+
+    @Test
+    fun `a state's data and skip reach the state after the bookmark`() {
+        driver.add(PendingState({
+            object : State<TestGame>("a") {
+                override fun onStart(context: StateContext, instance: TestGame, oldState: State<TestGame>?) {
+                    context.set("winner", "blue")
+                    context.skipToBookmark = "b"
+                }
+            }
+        }, 50.milliseconds))
+        driver.add(step("skipped"))
+        driver.add(step("bookmarked"))
+        driver.addBookmark("b")
+        driver.add(PendingState({
+            object : State<TestGame>("after") {
+                override fun onStart(context: StateContext, instance: TestGame, oldState: State<TestGame>?) {
+                    instance.log += "after ${context.get<String>("winner")}"
+                }
+            }
+        }))
+        tick(4)
+        assertEquals(listOf("after blue"), game.log)
+        assertEquals("after", driver.currentState?.name)
+    }
+
+    @Test
+    fun `skipping to a bookmark directly moves past it`() {
+        listOf("first", "second", "third").forEach { driver.add(step(it)) }
+        driver.addBookmark("end")
+        driver.add(step("last"))
+        tick(1)
+        assertEquals(ProgressionResult.SUCCESS, driver.skipToBookmark("end"))
+        assertEquals(listOf("start first", "start last"), game.log)
+    }
+
+    @Test
+    fun `a deferred state holds progression until its result arrives`() {
+        val map = CompletableDeferred<String>()
+        val started = CompletableDeferred<String>()
+        driver.add(DeferredState.createPending({ duration ->
+            object : DeferredState<TestGame, String>("loading", duration) {
+                override suspend fun onStartSuspended(context: StateContext, instance: TestGame, oldState: State<TestGame>?) = map.await()
+                override fun onActiveStart(result: String, context: StateContext, instance: TestGame, oldState: State<TestGame>?) {
+                    started.complete(result)
+                }
+                override fun activeTick(tick: Long, context: StateContext, instance: TestGame) = false
+            }
+        }, Duration.ofMillis(100)))
+        driver.add(step("next"))
+        tick(5)
+        assertEquals(ProgressionResult.WITHIN_DEFERRED, driver.acceptAndProgress())
+        map.complete("forest")
+        assertEquals("forest", runBlocking { started.await() })
+        tick(3)
+        assertEquals(listOf("start next"), game.log)
+    }
+}
