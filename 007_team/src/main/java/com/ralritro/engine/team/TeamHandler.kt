@@ -3,6 +3,7 @@ package com.ralritro.engine.team
 import com.ralritro.engine.api.event.EventUtil.addListener
 import com.ralritro.engine.api.event.EventUtil.cancelIf
 import net.minestom.server.entity.Entity
+import net.minestom.server.entity.EntityProjectile
 import net.minestom.server.entity.Player
 import net.minestom.server.event.EventNode
 import net.minestom.server.event.entity.EntityDamageEvent
@@ -42,7 +43,7 @@ class TeamHandler(val config: TeamConfig, val glowingTeammates: Boolean = true) 
             isAlliedPlayers(event.entity, event.damage.attacker)
         }
         events.cancelIf(ProjectileCollideWithEntityEvent::class) { event ->
-            val shooter = event.entity as? Player ?: return@cancelIf false
+            val shooter = (event.entity as? EntityProjectile)?.shooter as? Player ?: return@cancelIf false
             isAlliedPlayers(shooter, event.target)
         }
     }

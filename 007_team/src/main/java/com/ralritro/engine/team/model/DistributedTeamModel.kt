@@ -21,7 +21,7 @@ data class DistributedTeamModel(
     override val teams: Set<Team> = setOf()
 ) : TeamModel<DistributedTeamModel> {
 
-    override val type: TeamModelType<DistributedTeamModel> = TeamModelTypes.DISTRIBUTED
+    override val type: TeamModelType<DistributedTeamModel> get() = TeamModelTypes.DISTRIBUTED
 
     override fun processOnInitialize(participants: Collection<UUID>): DistributedTeamModel {
         return withParticipantCount(participants.size)

@@ -12,7 +12,7 @@ data class DuelTeamModel(
     val alpha: Team = Teams.ALPHA,
     val bravo: Team = Teams.BRAVO,
 ) : TeamModel<DuelTeamModel> {
-    override val type: TeamModelType<DuelTeamModel> = TeamModelTypes.DUEL
+    override val type: TeamModelType<DuelTeamModel> get() = TeamModelTypes.DUEL
     override val teams: Set<Team> = setOf(alpha, bravo)
 
     override fun processOnInitialize(participants: Collection<UUID>): DuelTeamModel {

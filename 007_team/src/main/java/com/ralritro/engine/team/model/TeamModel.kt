@@ -14,6 +14,6 @@ interface TeamModel<T : TeamModel<T>> {
     fun processOnInitialize(participants: Collection<UUID>): T = this as T
 
     companion object {
-        val CODEC: Codec<TeamModel<*>> = TeamModelTypes.codec.dispatch("type", TeamModel<*>::type) { it.mapCodec }
+        val CODEC: Codec<TeamModel<*>> by lazy { TeamModelTypes.codec.dispatch("type", TeamModel<*>::type) { it.mapCodec } }
     }
 }
