@@ -2,6 +2,7 @@ package com.ralritro.engine.text
 
 import java.io.File
 
+import net.kyori.adventure.key.Key
 import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.ComponentLike
 import net.kyori.adventure.text.KeybindComponent
@@ -57,7 +58,7 @@ object TextWidth {
                 val characters = component.content();
                 val key = style.font()
 
-                (if (key == null) {
+                (if (key == null || key == Key.key("default")) {
                     characters.sumOf { DEFAULT_FONT_WIDTHS[it] ?: 0 }
                 } else if (key == NegativeSpaceFontProvider.key) {
                     characters.sumOf(NegativeSpaceFontProvider::widthOf)
