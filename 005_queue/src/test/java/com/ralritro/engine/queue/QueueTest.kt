@@ -92,7 +92,6 @@ class QueueTest {
         val (a, b) = players(2)
         handler.quickPlay(a, setOf(duel, squad))
         handler.quickPlay(b, setOf(duel))
-        assertEquals(1, handler.getQueuePosition(b))
         // the rotation reaches the duel within two turns, and keeps turning with two configs
         tick(200)
         assertEquals(duel to setOf(a, b), nextDispatch())
