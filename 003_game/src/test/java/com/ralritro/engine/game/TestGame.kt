@@ -31,16 +31,17 @@ data class TestConfig(val ranked: Boolean = false) : GameConfig<TestConfig> {
     }
 }
 
-/** A state that logs its start and end in the game, and stays for [ticks] ticks. */
+/** A state that logs its start and end in the game. */
 class Step(name: String) : State<TestGame>(name) {
     override fun onStart(context: StateContext, instance: TestGame, oldState: State<TestGame>?) { instance.log += "start $name" }
     override fun onEnd(context: StateContext, instance: TestGame, nextState: State<TestGame>) { instance.log += "end $name" }
 }
 
+/** A [Step] that stays for [ticks] ticks. */
 fun step(name: String, ticks: Int = 2) = PendingState({ Step(name) }, (ticks * 50).milliseconds)
 
-class TestGame(participants: Collection<UUID> = emptyList(), reason: GameCreationReason = GameCreationReason.QUEUE) :
-    GameInstance<TestConfig, TestGame>(GameContext(participants, reason, TestConfig()), DimensionType.OVERWORLD) {
+class TestGame(participants: Collection<UUID> = emptyList()) :
+    GameInstance<TestConfig, TestGame>(GameContext(participants, GameCreationReason.QUEUE, TestConfig()), DimensionType.OVERWORLD) {
     override val stateDriver = ScheduleStateHandler(this)
     val log = mutableListOf<String>()
     val removals = mutableListOf<GameRemovalReason>()

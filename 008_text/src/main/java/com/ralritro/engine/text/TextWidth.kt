@@ -35,6 +35,9 @@ object TextWidth {
 
     const val PLAYER_HEAD_WIDTH = 8.0
 
+    // the default font when it is set by name, as Offsets does
+    private val DEFAULT_FONT_KEY = Key.key("default")
+
     private val logger: Logger = LoggerFactory.getLogger(TextWidth::class.java)
 
     fun ComponentLike.width(): Double {
@@ -58,7 +61,7 @@ object TextWidth {
                 val characters = component.content();
                 val key = style.font()
 
-                (if (key == null || key == Key.key("default")) {
+                (if (key == null || key == DEFAULT_FONT_KEY) {
                     characters.sumOf { DEFAULT_FONT_WIDTHS[it] ?: 0 }
                 } else if (key == NegativeSpaceFontProvider.key) {
                     characters.sumOf(NegativeSpaceFontProvider::widthOf)
