@@ -22,6 +22,7 @@ import com.ralritro.engine.api.util.moveTowardsClamped
 import com.ralritro.engine.api.util.smoothProgressSin
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.milliseconds
@@ -112,6 +113,10 @@ class UtilTest {
     fun `standard colours`() {
         assertEquals("black", StandardColors.get(StandardColors.BLACK))
         assertEquals("light_blue", StandardColors.get(StandardColors.LIGHT_BLUE))
+        // BLACK and DARK_GRAY, GRAY and BROWN are equal colours under their own ids
+        assertEquals("dark_gray", StandardColors.get(StandardColors.DARK_GRAY))
+        assertEquals("brown", StandardColors.get(StandardColors.BROWN))
+        assertSame(StandardColors.BROWN, StandardColors.codec.decode(StandardColors.codec.encode(StandardColors.BROWN)))
         assertEquals(NamedTextColor.GOLD.value(), StandardColors.ORANGE.colorValue)
         assertEquals(15, StandardColors.collectEntries().size)
     }

@@ -13,9 +13,9 @@ open class Registry<T> {
     }
 
     /**
-     * The id that [value] is registered under.
+     * The id that [value] is registered under: the entry that is this very object, since equal entries may stand under several ids.
      */
-    fun get(value: T): String? = entries.entries.firstOrNull { it.value == value }?.key
+    fun get(value: T): String? = entries.entries.firstOrNull { it.value === value }?.key
 
     fun collectEntries(): List<T> = entries.values.toList()
 
