@@ -62,12 +62,14 @@ class StateTest {
 
     @Test
     fun `skipping to a bookmark directly moves past it`() {
-        listOf("first", "second", "third").forEach { driver.add(step(it)) }
-        driver.addBookmark("end")
-        driver.add(step("last"))
+        val repeated = step("R") // one state scheduled twice: only the one before the bookmark is skipped
+        listOf(step("first"), repeated, step("mid")).forEach { driver.add(it) }
+        driver.addBookmark("mid")
+        listOf(repeated, step("last")).forEach { driver.add(it) }
         tick(1)
-        assertEquals(ProgressionResult.SUCCESS, driver.skipToBookmark("end"))
-        assertEquals(listOf("start first", "start last"), game.log)
+        assertEquals(ProgressionResult.SUCCESS, driver.skipToBookmark("mid"))
+        tick(4)
+        assertEquals(listOf("start first", "start R", "end R", "start last"), game.log)
     }
 
     @Test

@@ -58,7 +58,7 @@ class ScheduleStateHandler<T : GameInstance<*, T>>(instance: T) : StateDriver<T>
         }
 
         // Remove all states up to and including the bookmark, and move to the next state.
-        states.removeAll(states.subList(0, index + 1))
+        states.subList(0, index + 1).clear()
 
         // Clear the current state
         clearState()
