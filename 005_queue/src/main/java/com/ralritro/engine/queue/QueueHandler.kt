@@ -280,16 +280,13 @@ abstract class QueueHandler<T : QueueConfig>(
                 val availablePlayers = mutableListOf<QueuedPlayer>()
 
                 val configQueue = queuesByConfig[config] ?: mutableListOf()
-                for (candidate in configQueue) {
+                // quick play players only where they chose this config, and parties whole
+                val quickPlayCandidates = quickPlayQueue.filter { (it.intent as? QueueIntent.QuickPlay<*>)?.configs?.contains(config) == true }
+                for ((_, groupPlayers) in (configQueue + quickPlayCandidates).groupBy { it.groupId ?: it.player.uuid }) {
                     if (availablePlayers.size >= slotsAvailable) break
-                    if (isValidPlayer(candidate.player)) availablePlayers.add(candidate)
-                }
-
-                if (availablePlayers.size < slotsAvailable) {
-                    for (candidate in quickPlayQueue) {
-                        if (availablePlayers.size >= slotsAvailable) break
-                        if (isValidPlayer(candidate.player)) availablePlayers.add(candidate)
-                    }
+                    if (groupPlayers.size > 1 && !config.canAccommodateGroup(groupPlayers.size)) continue
+                    if (availablePlayers.size + groupPlayers.size > slotsAvailable) continue
+                    if (groupPlayers.all { isValidPlayer(it.player) }) availablePlayers.addAll(groupPlayers)
                 }
 
                 for (availablePlayer in availablePlayers) {
@@ -346,7 +343,7 @@ abstract class QueueHandler<T : QueueConfig>(
         for ((player, queuedPlayer) in scheduledMatch.playerMap) {
             val intent = queuedPlayer.intent
             onPlayerDequeued(player, intent)
-            if (isValidPlayer(player)) {
+            if (isValidPlayer(player) && !isQueued(player)) { // a party is queued again once, with its first member
                 when (intent) {
                     is QueueIntent.SpecificQueue<*> -> {
                         @Suppress("UNCHECKED_CAST")

@@ -77,14 +77,32 @@ class QueueTest {
     @Test
     fun `a match that loses a player under its minimum returns the rest to their queues`() {
         val (a, b, c) = players(3)
-        listOf(a, b, c).forEach { handler.queue(it, squad) }
+        party += listOf(a, b)
+        listOf(a, c).forEach { handler.queue(it, squad) }
         tick(1)
         assertTrue(handler.isScheduled(a))
         c.playerConnection.disconnect()
         tick(1)
+        // the party is back in its queue once, so two players don't make a match of three
         assertFalse(handler.isScheduled(a) || handler.isScheduled(c))
-        assertTrue(handler.isQueued(a) && handler.isQueued(b))
+        assertEquals(listOf(0, 1), listOf(a, b).map(handler::getQueuePosition))
         assertFalse(handler.isQueued(c))
+    }
+
+    @Test
+    fun `free slots take only quick players who chose the config and parties that fit whole`() {
+        val (a, b, c, duelOnly, squadToo) = players(5)
+        val (leader, member) = players(2)
+        listOf(a, b, c).forEach { handler.queue(it, squad) }
+        tick(1)
+        handler.quickPlay(duelOnly, setOf(duel))
+        party += listOf(leader, member)
+        handler.queue(leader, squad)
+        tick(1)
+        assertFalse(listOf(duelOnly, leader, member).any(handler::isScheduled))
+        handler.quickPlay(squadToo, setOf(duel, squad))
+        tick(1)
+        assertTrue(handler.isScheduled(squadToo))
     }
 
     @Test
