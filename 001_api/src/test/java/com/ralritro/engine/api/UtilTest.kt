@@ -67,10 +67,11 @@ class UtilTest {
         // below the smallest unit, the fallback units are tried
         assertEquals("400ms", 400.milliseconds.toHumanReadable(DurationUnit.SECONDS, fallbackMin = DurationUnit.MILLISECONDS))
         assertEquals("0s", 400.milliseconds.toHumanReadable(DurationUnit.SECONDS))
+        assertEquals("400ms", 400.milliseconds.toHumanReadable(DurationUnit.MILLISECONDS))
 
         assertEquals(1.seconds, 20.ticks)
         assertEquals(1.seconds, 20L.ticks)
-        assertEquals(1.seconds, 20.9.ticks)
+        assertEquals(75.milliseconds, 1.5.ticks)
         assertEquals(30L, 1.5.seconds.inWholeTicks)
 
         val scheduler = Scheduler.newScheduler()

@@ -8,6 +8,7 @@ import com.ralritro.engine.game.state.State
 import com.ralritro.engine.game.state.StateContext
 import java.time.Duration
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
@@ -33,6 +34,7 @@ class StateTest {
         assertEquals(listOf("start first", "end first", "start second"), game.log)
         tick(3)
         assertEquals(true, driver.isEmpty())
+        assertEquals(emptyList(), game.eventNode().findChildren("state")) // the last state's listeners go with it
     }
 
     @Test
@@ -92,5 +94,17 @@ class StateTest {
         assertEquals("forest", runBlocking { started.await() })
         tick(3)
         assertEquals(listOf("start next"), game.log)
+
+        // a failed load never activates its state: the game tick reports the failure
+        driver.add(DeferredState.createPending({ duration ->
+            object : DeferredState<TestGame, String>("broken", duration) {
+                override suspend fun onStartSuspended(context: StateContext, instance: TestGame, oldState: State<TestGame>?): String = error("no map")
+                override fun onActiveStart(result: String, context: StateContext, instance: TestGame, oldState: State<TestGame>?) {}
+                override fun activeTick(tick: Long, context: StateContext, instance: TestGame) = false
+            }
+        }, Duration.ofMillis(100)))
+        tick(3)
+        while (!(driver.currentState as DeferredState<*, *>).isActive()) Thread.sleep(1)
+        assertFailsWith<IllegalStateException> { tick(1) }
     }
 }

@@ -25,7 +25,7 @@ abstract class QueueHandler<T : QueueConfig>(
     private val dispatchScope = CoroutineScope(Dispatchers.IO.limitedParallelism(32, "Queue dispatch"))
 
     private val queuesByConfig = ConcurrentHashMap<T, CopyOnWriteArrayList<QueuedPlayer>>()
-    private val quickPlayQueue = ConcurrentHashMap.newKeySet<QueuedPlayer>()
+    private val quickPlayQueue = CopyOnWriteArrayList<QueuedPlayer>()
 
     // Quick Play rotation
     private val availableQuickPlayConfigs = registry.toMutableSet()
@@ -266,7 +266,7 @@ abstract class QueueHandler<T : QueueConfig>(
         for (scheduledMatch in scheduledMatches) {
             val invalidPlayers = scheduledMatch.players.filter { !isValidPlayer(it) }
             for (player in invalidPlayers) {
-                playerToQueue[player]?.let { onPlayerDequeued(player, it.intent) }
+                scheduledMatch.playerMap[player]?.let { onPlayerDequeued(player, it.intent) }
             }
             invalidPlayers.forEach { scheduledMatch.playerMap.remove(it) }
 

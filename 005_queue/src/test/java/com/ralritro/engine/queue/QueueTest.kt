@@ -72,6 +72,10 @@ class QueueTest {
         assertTrue(handler.dequeue(leader))
         assertFalse(handler.isQueued(member) || handler.isQueued(leader))
         assertEquals(0, handler.getQueuePosition(other))
+
+        val quick = players(6)
+        quick.forEach { handler.quickPlay(it, setOf(duel)) }
+        assertEquals((0..5).toList(), quick.map(handler::getQueuePosition))
     }
 
     @Test

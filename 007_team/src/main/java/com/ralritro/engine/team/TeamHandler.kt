@@ -4,6 +4,7 @@ import com.ralritro.engine.api.event.EventUtil.addListener
 import com.ralritro.engine.api.event.EventUtil.cancelIf
 import net.minestom.server.entity.Entity
 import net.minestom.server.entity.EntityProjectile
+import net.minestom.server.entity.Metadata
 import net.minestom.server.entity.Player
 import net.minestom.server.event.EventNode
 import net.minestom.server.event.entity.EntityDamageEvent
@@ -11,6 +12,7 @@ import net.minestom.server.event.entity.projectile.ProjectileCollideWithEntityEv
 import net.minestom.server.event.player.PlayerTickEvent
 import net.minestom.server.event.trait.InstanceEvent
 import net.minestom.server.instance.Instance
+import net.minestom.server.network.packet.server.play.EntityMetaDataPacket
 import java.util.UUID
 
 class TeamHandler(val config: TeamConfig, val glowingTeammates: Boolean = true) {
@@ -22,7 +24,12 @@ class TeamHandler(val config: TeamConfig, val glowingTeammates: Boolean = true) 
                 val instance = event.player.instance!!
 
                 val players = getPlayers(team, instance)
-                players.forEach { if (it != event.player) it.isGlowing = true }
+                // glowing is sent to this player alone, so teammates glow only for each other
+                players.forEach {
+                    if (it == event.player) return@forEach
+                    val flags = (it.metadataPacket.entries()[0]?.value() as? Byte)?.toInt() ?: 0
+                    event.player.sendPacket(EntityMetaDataPacket(it.entityId, mapOf(0 to Metadata.Byte((flags or 0x40).toByte()))))
+                }
             }
         }
 

@@ -1,6 +1,7 @@
 package com.ralritro.engine.team
 
 import com.ralritro.engine.api.TestServer
+import com.ralritro.engine.api.packets
 import com.ralritro.engine.team.model.DistributedTeamModel
 import com.ralritro.engine.team.model.DuelTeamModel
 import com.ralritro.engine.team.model.DynamicTeamModel
@@ -15,9 +16,11 @@ import net.kyori.adventure.text.format.NamedTextColor
 import net.minestom.server.coordinate.Pos
 import net.minestom.server.entity.EntityProjectile
 import net.minestom.server.entity.EntityType
+import net.minestom.server.entity.Player
 import net.minestom.server.entity.damage.Damage
 import net.minestom.server.event.EventDispatcher
 import net.minestom.server.event.entity.projectile.ProjectileCollideWithEntityEvent
+import net.minestom.server.network.packet.server.play.EntityMetaDataPacket
 import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
@@ -94,8 +97,10 @@ class TeamTest {
             assertEquals(cancelled, hit.isCancelled)
         }
 
-        TestServer.tick()
-        assertTrue(a.isGlowing && b.isGlowing)
-        assertFalse(c.isGlowing)
+        TestServer.tick() // teammates glow for each other only
+        fun glowsFor(viewer: Player, target: Player) = viewer.packets.filterIsInstance<EntityMetaDataPacket>()
+            .any { it.entityId() == target.entityId && ((it.entries()[0]?.value() as? Byte)?.toInt() ?: 0) and 0x40 != 0 }
+        assertTrue(glowsFor(a, b) && glowsFor(b, a))
+        assertFalse(glowsFor(c, a) || glowsFor(c, b))
     }
 }

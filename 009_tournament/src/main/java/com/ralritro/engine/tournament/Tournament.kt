@@ -9,6 +9,7 @@ open class Tournament(
     var roundIndex: Int = 0,
 ) {
     fun addScore(participant: UUID, amount: Long) {
+        if ((scores[participant] ?: 0L) < 0L) return // eliminated participants keep their marker
         scores[participant] = (scores[participant] ?: 0L) + amount
     }
 

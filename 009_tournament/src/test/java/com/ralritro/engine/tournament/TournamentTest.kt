@@ -14,6 +14,7 @@ class TournamentTest {
         tournament.addScore(a, 5)
         tournament.addScore(a, 2)
         tournament.eliminate(b)
+        tournament.addScore(b, 3) // stays eliminated
         assertEquals(7L, tournament.scores[a])
         assertEquals(listOf(a, c), tournament.activeParticipants)
 

@@ -59,7 +59,7 @@ class DurationFormatter(
             DurationUnit.NANOSECONDS -> "ns"
         }
 
-        fun Duration.toHumanReadable(min: DurationUnit, max: DurationUnit = min, fallbackMin: DurationUnit = DurationUnit.SECONDS): String =
+        fun Duration.toHumanReadable(min: DurationUnit, max: DurationUnit = min, fallbackMin: DurationUnit = minOf(min, DurationUnit.SECONDS)): String =
             DurationFormatter(min, max, fallbackMin).format(this)
     }
 }

@@ -23,7 +23,7 @@ object TickDuration {
 
     val Double.ticks: Duration
         get() {
-            return (this.toLong() * 50L).toDuration(DurationUnit.MILLISECONDS)
+            return (this * 50.0).toDuration(DurationUnit.MILLISECONDS)
         }
 
     val Duration.inWholeTicks: Long get() = this.inWholeMilliseconds / 50L;

@@ -26,7 +26,8 @@ abstract class DeferredState<T : GameInstance<*, T>, R>(name: String, val durati
         val deferred = instance.stateDriver.scope.async {
             onStartSuspended(context, instance, oldState)
         }
-        deferred.invokeOnCompletion {
+        deferred.invokeOnCompletion { cause ->
+            if (cause != null) return@invokeOnCompletion // onTick reports the failure on the game thread
             log(instance, "Deferred state active")
             onActiveStart(deferred.getCompleted(), context, instance, oldState)
         }
@@ -50,6 +51,7 @@ abstract class DeferredState<T : GameInstance<*, T>, R>(name: String, val durati
             onLoadingTick(tick, context, instance)
             return false
         }
+        deferred?.getCompletionExceptionOrNull()?.let { throw it }
         return if (activeTick(tick, context, instance)) true else{
             activeTick++
             // We only continue on if the num of ticks we wanted

@@ -118,6 +118,8 @@ abstract class StateDriver<T : GameInstance<*, T>>(val instance: T) {
     //region Utilities
     fun isWithinActiveDeferred(): Boolean = currentState is DeferredState<*, *> && !(currentState as DeferredState<*, *>).isActive()
     internal fun clearState() {
+        lastEventNode?.let { instance.eventNode().removeChild(it) }
+        lastEventNode = null
         currentState = null
     }
 
