@@ -4,7 +4,7 @@ import net.minestom.server.entity.Player
 import java.util.UUID
 
 /**
- * Data class representing a [player] who has been added to a [MatchmakingQueue]
+ * Data class representing a [player] who has been added to a [QueueHandler]
  *
  * @param player The player to add to the queue
  * @param queuedAtTick the tick at which [player] was added to the queue

@@ -20,13 +20,13 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 object TextWidth {
-    private val DEFALT_WIDTHS_FILE: File = resource("default_font_widths.txt") ?: error("No font widths")
+    private val DEFAULT_WIDTHS_FILE: File = resource("default_font_widths.txt") ?: error("No font widths")
 
     /**
      * Default font widths per character
      */
     val DEFAULT_FONT_WIDTHS = buildMap {
-        DEFALT_WIDTHS_FILE.readText().lines().filter { it.isNotBlank() }.forEach { line ->
+        DEFAULT_WIDTHS_FILE.readText().lines().filter { it.isNotBlank() }.forEach { line ->
             val (hex, width) = line.split("=")
             val char = hex.removePrefix("\\u").toInt(16).toChar()
             put(char, width.toInt())

@@ -2,7 +2,7 @@ package com.ralritro.engine.entity.pad
 
 import com.ralritro.engine.api.event.EventUtil.addListener
 import com.ralritro.engine.api.event.PlayerTagInitEvent
-import com.ralritro.engine.entity.Colli
+import com.ralritro.engine.entity.Collidable
 import net.kyori.adventure.sound.Sound
 import net.minestom.server.MinecraftServer
 import net.minestom.server.ServerFlag
@@ -47,7 +47,7 @@ class JumpPadEntity(
     val jumpSound: Sound? = null,
     val showArcPredicate: (Player) -> Boolean = { true }
 
-) : Entity(EntityType.ITEM_DISPLAY), Colli {
+) : Entity(EntityType.ITEM_DISPLAY), Collidable {
 
     /**
      * the entities that have collided this jump pad and have not left yet.

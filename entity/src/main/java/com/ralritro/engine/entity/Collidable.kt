@@ -3,4 +3,4 @@ package com.ralritro.engine.entity
 /**
  * An entity that reacts to the entities colliding with it.
  */
-interface Colli
+interface Collidable
