@@ -6,6 +6,7 @@ import net.minestom.server.coordinate.Pos
 import net.minestom.server.coordinate.Vec
 import net.minestom.server.entity.GameMode
 import net.minestom.server.entity.Player
+import net.minestom.server.entity.attribute.Attribute
 import net.minestom.server.network.packet.server.SendablePacket
 import net.minestom.server.network.packet.server.play.ParticlePacket
 import net.minestom.server.particle.Particle
@@ -134,7 +135,7 @@ class JumpPadArcRenderer(
             player.position.z().coerceIn(bbStart.z(), bbEnd.z())
         )
 
-        val gravity = 0.08
+        val gravity = Attribute.GRAVITY.defaultValue()
         val direction = entity.position.direction()
         val hVel = entity.velocityToClear(gravity, entity.horizontalPower)
         val vVel = entity.velocityToClear(gravity, entity.verticalPower)

@@ -14,6 +14,7 @@ import net.minestom.server.entity.Entity
 import net.minestom.server.entity.EntityType
 import net.minestom.server.entity.LivingEntity
 import net.minestom.server.entity.Player
+import net.minestom.server.entity.RelativeFlags
 import net.minestom.server.entity.attribute.Attribute
 import net.minestom.server.entity.metadata.display.ItemDisplayMeta
 import net.minestom.server.event.EventDispatcher
@@ -117,7 +118,7 @@ class JumpPadEntity(
     }
 
     private fun applyJumpVelocity(entity: Entity) {
-        val gravity = (entity as? LivingEntity)?.getAttributeValue(Attribute.GRAVITY) ?: 0.08
+        val gravity = (entity as? LivingEntity)?.getAttributeValue(Attribute.GRAVITY) ?: Attribute.GRAVITY.defaultValue()
         val direction = this.position.direction()
         val xz = direction.mul(velocityToClear(gravity, horizontalPower))
         val y = velocityToClear(gravity, verticalPower)
@@ -129,7 +130,7 @@ class JumpPadEntity(
                     Pos.ZERO,
                     vel,
                     // position and rotation relative, so only the velocity is applied
-                    31,
+                    RelativeFlags.COORD or RelativeFlags.VIEW,
                     false
                 )
             )

@@ -1,5 +1,6 @@
 package com.ralritro.engine.game.state
 
+import com.ralritro.engine.api.util.TickDuration.inWholeTicks
 import com.ralritro.engine.game.instance.GameInstance
 import java.time.Duration
 import kotlin.time.toKotlinDuration
@@ -16,7 +17,7 @@ abstract class DeferredState<T : GameInstance<*, T>, R>(name: String, val durati
     private var deferred: Deferred<R>? = null
     private var activeTick = 0L
 
-    val totalTicks = (duration.toKotlinDuration().inWholeMilliseconds / 50L)
+    val totalTicks = duration.toKotlinDuration().inWholeTicks
 
     fun isActive(): Boolean {
         return deferred == null || deferred!!.isCompleted

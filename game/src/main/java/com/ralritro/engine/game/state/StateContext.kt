@@ -1,5 +1,6 @@
 package com.ralritro.engine.game.state
 
+import com.ralritro.engine.api.util.TickDuration.inWholeTicks
 import kotlin.time.Duration
 
 /**
@@ -14,6 +15,6 @@ data class StateContext(val duration: Duration? = null, val data: MutableMap<Str
         return data.put(key, value)
     }
 
-    val totalTicks get() = (this.duration ?: error("State has no duration")).inWholeMilliseconds / 50L
+    val totalTicks get() = (this.duration ?: error("State has no duration")).inWholeTicks
     fun ticksLeft(tick: Long) = totalTicks - tick
 }

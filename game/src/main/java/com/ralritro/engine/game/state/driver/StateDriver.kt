@@ -1,5 +1,6 @@
 package com.ralritro.engine.game.state.driver
 
+import com.ralritro.engine.api.util.TickDuration.inWholeTicks
 import com.ralritro.engine.game.instance.GameInstance
 import com.ralritro.engine.game.state.DeferredState
 import com.ralritro.engine.game.state.PendingState
@@ -27,7 +28,7 @@ abstract class StateDriver<T : GameInstance<*, T>>(val instance: T) {
         currentState?.let { state ->
             // Check if we have a duration, and if we've exceeded it.
             duration?.let {
-                if (tick > it.inWholeMilliseconds / 50) {
+                if (tick > it.inWholeTicks) {
                     onSelfEnd()
                     return
                 }
