@@ -242,7 +242,7 @@ abstract class QueueHandler<T : QueueConfig>(
             }
 
             is QueueIntent.QuickPlay<*> -> {
-                quickPlayQueue.toList().indexOf(queuedPlayer)
+                quickPlayQueue.indexOf(queuedPlayer)
             }
         }
     }

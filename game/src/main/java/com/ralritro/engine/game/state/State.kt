@@ -6,7 +6,6 @@ import net.minestom.server.entity.Player
 import net.minestom.server.event.EventNode
 import net.minestom.server.event.player.PlayerSpawnEvent
 import net.minestom.server.event.trait.InstanceEvent
-import net.minestom.server.instance.Instance
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -23,7 +22,7 @@ abstract class State<T : GameInstance<*, T>>(val name: String) {
     open fun onEnd(context: StateContext, instance: T, nextState: State<T>) {}
 
     fun log(instance: T, message: String) {
-        logger.info("(${(instance as Instance).uuid}) $message")
+        logger.info("(${instance.uuid}) $message")
     }
 
     fun EventNode<InstanceEvent>.addPlayerJoinListener(instance: T, action: (Player, T) -> Unit) {

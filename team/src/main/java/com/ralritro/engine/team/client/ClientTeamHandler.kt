@@ -44,20 +44,16 @@ class ClientTeamHandler(
 
     fun sendTeamCreate(viewer: Player) {
         setupTeamForViewer(viewer)
-        val packet: TeamsPacket = team.createTeamsCreationPacket()
-        viewer.sendPacket(packet)
+        viewer.sendPacket(team.createTeamsCreationPacket())
     }
 
     fun sendTeamDestroy(viewer: Player) {
-        val packet: TeamsPacket = team.createTeamDestructionPacket()
-        viewer.sendPacket(packet)
+        viewer.sendPacket(team.createTeamDestructionPacket())
     }
 
     fun sendTeamUpdate(viewer: Player) {
         setupTeamForViewer(viewer)
-        val action = createUpdateAction()
-        val packet = createPacket(action)
-        viewer.sendPacket(packet)
+        viewer.sendPacket(createPacket(createUpdateAction()))
     }
 
 

@@ -35,7 +35,7 @@ object Overlays {
 		for (component in components) {
 			with(Offsets) {
 				appendTransient(
-					Math.rint(((TextWidth.width(background) - TextWidth.width(component)) / 2).toDouble()).toInt(),
+					Math.rint((TextWidth.width(background) - TextWidth.width(component)) / 2).toInt(),
 					component
 				)
 				appendSpace(-TextWidth.width(component))

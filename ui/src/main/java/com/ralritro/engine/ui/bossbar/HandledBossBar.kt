@@ -23,8 +23,7 @@ abstract class HandledBossBar {
          * Create a boss bar with the default parameters.
          */
         fun createBar(): BossBar {
-            val bar = BossBar.bossBar(Component.empty(), 0F, BossBar.Color.WHITE, BossBar.Overlay.NOTCHED_20)
-            return bar
+            return BossBar.bossBar(Component.empty(), 0F, BossBar.Color.WHITE, BossBar.Overlay.NOTCHED_20)
         }
     }
 }

@@ -11,12 +11,11 @@ import kotlin.time.Duration
 import net.minestom.server.event.EventFilter
 import net.minestom.server.event.EventNode
 import net.minestom.server.event.trait.InstanceEvent
-import net.minestom.server.instance.Instance
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 abstract class StateDriver<T : GameInstance<*, T>>(val instance: T) {
-    protected val logger: Logger = LoggerFactory.getLogger("StateDriver " + (instance as Instance).uuid)
+    protected val logger: Logger = LoggerFactory.getLogger("StateDriver " + instance.uuid)
     var currentState: State<T>? = null
         private set
     private var tick: Long = 0L
